@@ -44,10 +44,10 @@ class AccessoryFragment : Fragment() {
         _binding = FragmentAccessoryBinding.bind(view)
 
         accessoryBtnTable = ButtonTableView(requireContext())
-        accessoryBtnTable.setOnBtnChangeStateClick { address, state ->
+        accessoryBtnTable.onBtnChangeStateClick = { address, state ->
             provider()?.usbService ?.updateAccessoryState(address,state)
         }
-        accessoryBtnTable.setOnPropChange { oldAddr, newAddr, name ->
+        accessoryBtnTable.onPropChange = { oldAddr, newAddr, name ->
             provider()?.usbService ?.updateAccessoryProp(oldAddr, newAddr, name)
         }
         binding.accessoryLayout.addView(accessoryBtnTable)

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.DiffUtil
 /**
  * Rows are identified by their index alone.
  */
-private class ByteRowDiffCallback : DiffUtil.ItemCallback<CvRow>() {
+class ByteRowDiffCallback : DiffUtil.ItemCallback<CvRow>() {
     override fun areItemsTheSame(oldItem: CvRow, newItem: CvRow): Boolean {
         return oldItem.index == newItem.index
     }

@@ -177,20 +177,20 @@ abstract class UsbBaseActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ requires an explicit export flag for receivers of non-system
                 // actions.
-                registerReceiver(usbPermissionReceiver,intent,Context.RECEIVER_NOT_EXPORTED)
+                registerReceiver(usbReceiver,intent,Context.RECEIVER_NOT_EXPORTED)
             } else {
-                registerReceiver(usbPermissionReceiver, intent)
+                registerReceiver(usbReceiver, intent)
             }
             receiverRegistered = true
         }
 
         // The same request code and an equal Intent give back the same PendingIntent on every
-        // request.
+        // request. The system adds the device and the grant to it, so it must be mutable.
         val permissionIntent = PendingIntent.getBroadcast(
             this,
             0,
-            Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            Intent(ACTION_USB_PERMISSION).setPackage(packageName),
+            PendingIntent.FLAG_MUTABLE
         )
 
         usbManager.requestPermission(device, permissionIntent)
@@ -222,7 +222,7 @@ abstract class UsbBaseActivity : AppCompatActivity() {
         super.onDestroy()
         if(receiverRegistered)
         {
-            unregisterReceiver(usbPermissionReceiver)
+            unregisterReceiver(usbReceiver)
             receiverRegistered = false
         }
     }

@@ -7,7 +7,7 @@ import com.lorvenor.dcc.controller.dccTaskManager.prepareConfigMode
  * Delegates to prepareConfigMode for the given loco within this context.
  */
 internal suspend fun SequenceContext.prepareConfigModeSequence(
-    activeLoco: UsbService.LocoState,
+    activeLoco: UsbService.LocoState?,
 ) {
     prepareConfigMode(activeLoco)
 }

@@ -6,7 +6,7 @@ import com.lorvenor.dcc.controller.dccTaskManager.pomReadWriteCv
 internal suspend fun SequenceContext.requestByteFromDevice(
     service: UsbService,
     index: Int,
-    value: UByte,
+    value: UByte?,
     progress: Int
 ) {
     // progress is captured here and passed back unchanged with each received value.

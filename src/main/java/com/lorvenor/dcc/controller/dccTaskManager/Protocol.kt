@@ -111,7 +111,7 @@ private fun parseMessageFields(data: ByteArray): Message {
             val channel1Data = ByteArray(10).also { buf.get(it) }
             val channel2Data = ByteArray(10).also { buf.get(it) }
             val counters = IntArray(2) { buf.int }.toUIntArray()
-            Message.RailCom(code, flags, channel1Data, channel2Data, counters)
+            Message.RailCom(code, flags.toInt(), channel1Data, channel2Data, counters)
         }
 
         'u' -> {

@@ -1,6 +1,7 @@
 package com.lorvenor.dcc.controller.dccTaskManager
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -103,7 +104,7 @@ class SequenceContext(
             val deferred = CompletableDeferred<Message>()
             // The listener is launched before sendFn is called, because a reply is only seen once
             // first has subscribed to responseFlow.
-            val job = CoroutineScope(coroutineContext).launch {
+            val job = CoroutineScope(coroutineContext).launch(start = CoroutineStart.UNDISPATCHED) {
                 // Takes the first matching message; the default predicate accepts any message.
                 val msg = responseFlow.first { predicate(it) }
                 deferred.complete(msg)

@@ -20,8 +20,9 @@ object Network {
 
 		// The base URL ends with a slash, so relative paths like "get-token" resolve under
 		// api/v0/.
+		// The system property dcc.server.url points it at another server.
 		Retrofit.Builder()
-			.baseUrl("https://dcc-server.example/api/v0/")
+			.baseUrl(System.getProperty("dcc.server.url", "https://dcc-server.example/api/v0/"))
 			.client(client)
 			.addConverterFactory(GsonConverterFactory.create())
 			.build()
