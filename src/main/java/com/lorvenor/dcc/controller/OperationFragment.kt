@@ -18,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.lorvenor.dcc.controller.databinding.FragmentOperationBinding
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // TODO: Rename parameter arguments, choose names that match
@@ -75,6 +76,7 @@ class OperationFragment : Fragment() {
 			repeatOnLifecycle(Lifecycle.State.STARTED) {
 				// Every state emission redraws the controls. Collection stops below STARTED, and
 				// nothing is collected when there is no provider or service.
+				provider()?.serviceConnected?.first { it }
 				provider()?.usbService?.state?.collect {
 					selectPanel(currentImageIndex)
 				}

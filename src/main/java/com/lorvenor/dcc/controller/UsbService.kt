@@ -203,8 +203,8 @@ class UsbService : Service(), SerialInputOutputManager.Listener {
     private fun onBuildInfo(info: Message.BuildInfo) {
         _state.update { it.copy(buildInfo = info) }
         scope.launch {
-            val clientInfo = ClientInfoFactory.create(this@UsbService, guid("sys"), guid("app"), guid("dev"), state.value)
             _messages.value = try {
+                val clientInfo = ClientInfoFactory.create(this@UsbService, guid("sys"), guid("app"), guid("dev"), state.value)
                 ServerClient(Network.api).sendData(REPORT_ACTION, clientInfo).msg.orEmpty()
             } catch (e: Exception) {
                 "Server not reachable: ${e.message}"
