@@ -261,6 +261,15 @@ class MainActivityTest {
         assertEquals("Yard", (row(1).getChildAt(0) as TextView).text.toString())
     }
 
+    /** Types a CV's new value in hex and waits until it is written and read back. */
+    private fun editCv(index: Int, hex: String, value: Int) {
+        val field = view<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(index)!!.itemView.findViewById<EditText>(R.id.editHex)!!
+        field.setText(hex)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        runUntil { service.cvTable.value.rows[index].let { it.state == ByteRowState.VALID && it.value?.toInt() == value } }
+        assertEquals(value, DccProgrammer.decoder!!.cvs[index])
+    }
+
     @Test
     fun settingsReadAndWriteCvsInServiceMode() {
         DccProgrammer.decoder = DccProgrammer.Decoder(3, railCom = false)
@@ -269,16 +278,12 @@ class MainActivityTest {
         runUntil { activity.supportFragmentManager.findFragmentByTag("cvTable")!!.isVisible }
         val valid = ContextCompat.getColor(app, R.color.byte_state_valid)
         assertEquals(valid, view<TextView>(R.id.textViewServiceMode).currentTextColor)
-        val row = view<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(2)!!.itemView
-        row.findViewById<EditText>(R.id.editHex)!!.setText("2A")
-        row.findViewById<EditText>(R.id.editHex)!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        runUntil { service.cvTable.value.rows[2].let { it.state == ByteRowState.VALID && it.value == 42.toUByte() } }
-        assertEquals(42, DccProgrammer.decoder!!.cvs[2])
-        runUntil { row.findViewById<EditText>(R.id.editDec)!!.text.toString() == "42" }
+        editCv(2, "2A", 42)
+        runUntil { view<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<EditText>(R.id.editDec)!!.text.toString() == "42" }
     }
 
     @Test
-    fun settingsRefreshAllOverRailComAndLeavingCancels() {
+    fun settingsRefreshAllAndWriteOverRailComAndLeavingCancels() {
         DccProgrammer.decoder!!.cvs[9] = 0x5A
         start()
         selectAddress(3)
@@ -291,6 +296,7 @@ class MainActivityTest {
         val rows = service.cvTable.value.rows
         assertTrue(rows.all { it.state == ByteRowState.VALID })
         assertEquals(listOf(3, 0x5A), listOf(rows[0], rows[9]).map { it.value?.toInt() })
+        editCv(1, "7F", 0x7F)
         // leaving the settings cancels a refresh under way
         click(R.id.buttonRefreshAll)
         runUntil { service.cvTable.value.progress in 1..99 }
