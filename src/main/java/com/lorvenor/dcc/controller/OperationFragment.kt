@@ -78,7 +78,7 @@ class OperationFragment : Fragment() {
 				// nothing is collected when there is no provider or service.
 				provider()?.serviceConnected?.first { it }
 				provider()?.usbService?.state?.collect {
-					selectPanel(currentImageIndex)
+					selectPanel(it.activePanel)
 				}
 			}
 		}
@@ -244,10 +244,9 @@ class OperationFragment : Fragment() {
 				// modulo. With 3 images, a right swipe from 0 gives (0 - 1 + 4) % 4 = 3, the
 				// panel, and a left swipe from 2 gives (2 + 1 + 4) % 4 = 3 as well.
 				val index = (currentImageIndex + step + images.size + 1) % (images.size + 1)
-				if (index < images.size) {
-					binding.imageView.setImageResource(images[index])
-				}
-				selectPanel(index)
+				// The activity selects the tab, whose listener sets the service's active panel,
+				// and the state collector then draws it.
+				(activity as? MainActivity)?.selectPanel(index)
 				return true
 			}
 		})
@@ -276,6 +275,7 @@ class OperationFragment : Fragment() {
 			binding.locoLayout.visibility = View.GONE
 			binding.containerOperation.visibility = View.VISIBLE
 		} else {
+			if (index in images.indices) binding.imageView.setImageResource(images[index])
 			binding.containerOperation.visibility = View.GONE
 			binding.locoLayout.visibility = View.VISIBLE
 		}

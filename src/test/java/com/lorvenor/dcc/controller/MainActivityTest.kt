@@ -143,6 +143,8 @@ class MainActivityTest {
         runUntil { service.state.value.activePanel == 1 && text(R.id.editTextNumberDecimalAddr) == "" }
         view<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_loco_1
         runUntil { text(R.id.editTextNumberDecimalAddr) == "7" }
+        view<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_accessory
+        runUntil { view<View>(R.id.containerOperation).visibility == View.VISIBLE }
         view<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_loco_3
         keepStartedService(UsbService::class.java)
         scenario.recreate()
@@ -230,14 +232,16 @@ class MainActivityTest {
     fun swipingThePictureCyclesTheLocosAndTheAccessoryPanel() {
         start()
         val image = view<View>(R.id.imageView)
-        repeat(3) { fling(image, 200f, 20f) }
-        assertEquals(View.VISIBLE, view<View>(R.id.containerOperation).visibility)
+        fling(image, 200f, 20f)
+        runUntil { view<BottomNavigationView>(R.id.bottomNav).selectedItemId == R.id.nav_loco_2 && service.state.value.activeLoco == 1 }
+        repeat(2) { fling(image, 200f, 20f); runUntil { service.state.value.activePanel == it + 2 } }
+        runUntil { view<View>(R.id.containerOperation).visibility == View.VISIBLE }
         assertEquals(View.GONE, view<View>(R.id.locoLayout).visibility)
         assertEquals(View.VISIBLE, image.visibility)
         fling(image, 200f, 20f)
-        assertEquals(View.VISIBLE, view<View>(R.id.locoLayout).visibility)
+        runUntil { view<View>(R.id.locoLayout).visibility == View.VISIBLE }
         fling(image, 20f, 200f)
-        assertEquals(View.VISIBLE, view<View>(R.id.containerOperation).visibility)
+        runUntil { view<View>(R.id.containerOperation).visibility == View.VISIBLE }
     }
 
     @Test
