@@ -45,6 +45,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.UUID
+import kotlin.math.absoluteValue
 
 /**
  * Owns the USB DCC programmer and the control state every screen shows. Sequences of DCC
@@ -228,13 +229,17 @@ class UsbService : Service(), SerialInputOutputManager.Listener {
 
     fun selectLoco(address: Int?) = selectLoco(state.value.activeLoco, address)
 
-    /** A null address clears the panel; above 127 an address is long, which is kept negated. */
+    /**
+     * A null address clears the panel; above 127 an address is long, which is kept negated. The
+     * number the panel's loco already has, long or short, keeps that loco, so a redraw of the
+     * address field changes nothing; a negated address still asks for a long loco.
+     */
     fun selectLoco(panel: Int, address: Int?) {
         val addr = address?.let { if (it > 127) -it else it }
         _state.update { s ->
             when {
                 addr == null -> s.copy(locos = s.locos - panel)
-                s.locos[panel]?.address == addr -> s
+                s.locos[panel]?.address.let { it == addr || it == -addr.absoluteValue } -> s
                 else -> s.copy(locos = s.locos + (panel to LocoState(addr)))
             }
         }

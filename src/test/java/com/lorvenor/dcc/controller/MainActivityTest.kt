@@ -215,6 +215,7 @@ class MainActivityTest {
         click(R.id.buttonAddrRetrieve)
         runUntil { !service.state.value.isSearching && text(R.id.editTextNumberDecimalAddr) == "100" }
         assertEquals("Long address 100", ShadowToast.getTextOfLatestToast())
+        assertEquals(-100, loco?.address)
     }
 
     @Test
