@@ -225,7 +225,8 @@ class OperationFragment : Fragment() {
 					binding.editTextNumberDecimalAddr.selectAll()
 				}
 			} else {
-				provider()?.usbService?.selectLoco(binding.editTextNumberDecimalAddr.text.toString().toIntOrNull())
+				// Sent negated from 128 up, as the +/- buttons do.
+				provider()?.usbService?.selectLoco(binding.editTextNumberDecimalAddr.text.toString().toIntOrNull()?.let { if (it < 128) it else -it })
 			}
 		}
 
