@@ -106,12 +106,12 @@ private fun parseMessageFields(data: ByteArray): Message {
     buf.short.toUShort()
     return when (tag) {
         'r' -> {
-            val code = buf.short.toUShort()
-            val flags = buf.get().toUByte()
-            val channel1Data = ByteArray(10).also { buf.get(it) }
-            val channel2Data = ByteArray(10).also { buf.get(it) }
-            val counters = IntArray(2) { buf.int }.toUIntArray()
-            Message.RailCom(code, flags.toInt(), channel1Data, channel2Data, counters)
+            val respId = buf.short.toUShort()
+            val bytesReceived = buf.get().toUByte()
+            val railComData = ByteArray(10).also { buf.get(it) }
+            val railComErrors = ByteArray(10).also { buf.get(it) }
+            val polarity = IntArray(2) { buf.int }.toUIntArray()
+            Message.RailCom(respId, bytesReceived.toInt(), railComData, railComErrors, polarity)
         }
 
         'u' -> {
@@ -121,21 +121,21 @@ private fun parseMessageFields(data: ByteArray): Message {
         }
 
         'v' -> {
-            val majorV = buf.get().toUByte()
-            val minorV = buf.get().toUByte()
-            val buildV = buf.short.toUShort()
-            Message.BuildInfo(majorV, minorV, buildV)
+            val product = buf.get().toUByte()
+            val majorVersion = buf.get().toUByte()
+            val minorVersion = buf.short.toUShort()
+            Message.BuildInfo(product, majorVersion, minorVersion)
         }
 
         '\u3161' -> {
-            val pktRepeat = buf.short.toUShort()
-            val field2 = buf.short.toShort()
-            val field3 = buf.short.toUShort()
-            val field4 = buf.short.toUShort()
-            val field5 = buf.short.toUShort()
-            val field6 = buf.short.toUShort()
-            val field7 = buf.get().toUByte()
-            Message.Ack(pktRepeat, field2, field3, field4, field5, field6, field7)
+            val currentMa = buf.short.toUShort()
+            val currentDiffMa = buf.short
+            val startUs = buf.short.toUShort()
+            val endUs = buf.short.toUShort()
+            val currentPreamblePol1Ma = buf.short.toUShort()
+            val currentPreamblePol2Ma = buf.short.toUShort()
+            val type = buf.get().toUByte()
+            Message.Ack(currentMa, currentDiffMa, startUs, endUs, currentPreamblePol1Ma, currentPreamblePol2Ma, type)
         }
 
         else -> Message.Unknown
