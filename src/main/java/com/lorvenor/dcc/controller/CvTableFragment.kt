@@ -105,7 +105,7 @@ class CvTableFragment : Fragment(R.layout.fragment_cv_table) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
             val usbService = provider()?.usbService ?: return
-            val activeLoco = (usbService.state.value as UsbService.ControlState)
+            val activeLoco = usbService.state.value
                 .let { it.locos[it.activeLoco] }
             val prog = activeLoco?.railCom ?: false
             // RailCom on the active loco highlights POM; a missing loco or null flag highlights

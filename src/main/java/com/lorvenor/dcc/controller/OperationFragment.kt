@@ -171,7 +171,7 @@ class OperationFragment : Fragment() {
 				binding.editTextNumberDecimalAddr.setText(newAddr.toString())
 				// Addresses from 1 to 127 are sent as they are, and 128 and above are sent
 				// negated, so 200 is sent as -200. selectPanel strips the sign again for display.
-				val newAddrValue = if (newAddr < 128) newAddr.toInt() else -(newAddr)
+				val newAddrValue = if (newAddr < 128) newAddr else -(newAddr)
 				provider()?.usbService?.selectLoco(newAddrValue)
 			} else if (currentAddr == null) {
 				binding.editTextNumberDecimalAddr.setText("1")
@@ -183,7 +183,7 @@ class OperationFragment : Fragment() {
 			if (currentAddr != null && currentAddr > 1) {
 				val newAddr: Int = currentAddr - 1
 				binding.editTextNumberDecimalAddr.setText(newAddr.toString())
-				val newAddrValue = if (newAddr < 128) newAddr.toInt() else -(newAddr)
+				val newAddrValue = if (newAddr < 128) newAddr else -(newAddr)
 				provider()?.usbService?.selectLoco(newAddrValue)
 			} else if (currentAddr != null) {
 				binding.editTextNumberDecimalAddr.setText("")
@@ -202,7 +202,7 @@ class OperationFragment : Fragment() {
 				// Only short addresses 1..127 are selected while typing. Other values are sent
 				// when focus is lost.
 				if (newAddr != null && newAddr in 1..127) {
-					provider()?.usbService?.selectLoco(newAddr.toInt())
+					provider()?.usbService?.selectLoco(newAddr)
 				}
 			}
 		})

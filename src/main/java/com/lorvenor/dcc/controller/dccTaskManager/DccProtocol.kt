@@ -13,7 +13,7 @@ object DccProtocol {
      * The ack packet.
      */
     val ackPacket = usbCmdV1FromDccBits(dccBytesToDccBits(
-        byteArrayOf(0x00.toByte(), 0x0F.toByte())
+        byteArrayOf(0x00, 0x0F)
     ), false, 12000)
 
     /**
@@ -37,7 +37,7 @@ object DccProtocol {
      * The idle packet.
      */
     val idlePacket = usbCmdV1FromDccBits(dccBytesToDccBits(
-        byteArrayOf(0xFF.toByte(), 0x00.toByte())
+        byteArrayOf(0xFF.toByte(), 0x00)
     ), false)
 
     /**
@@ -108,7 +108,7 @@ object DccProtocol {
                 byteArrayOf(address.toByte())
             else
                 byteArrayOf(
-                    (0xC0 or ((-address shr 8).toByte().toInt() and 0x3F)).toByte(),
+                    (0xC0 or ((-address shr 8) and 0x3F)).toByte(),
                     (-address).toByte()
                 )
             )

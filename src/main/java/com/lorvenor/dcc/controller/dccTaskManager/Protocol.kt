@@ -28,7 +28,7 @@ fun dccBytesToDccBits(bytes: ByteArray, longPreamble: Boolean = false): BooleanA
         bits.add(false) // separator
         for (bit in 7 downTo 0) {
             val value =
-                (b.toUInt().toInt() ushr bit) and 1 == 1
+                (b.toInt() ushr bit) and 1 == 1
             bits.add(value)
         }
     }

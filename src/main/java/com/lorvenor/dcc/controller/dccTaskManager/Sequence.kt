@@ -84,12 +84,10 @@ suspend fun SequenceContext.readAddress(
     var isZimoModeSupported = false
 
     for (i in 0..<5) {
-        val ua = DccProtocol.ackPacket
-
-        val resp = sendAndWait(ua, 1000L) { it is Message.Ack }
+        val resp = sendAndWait(DccProtocol.ackPacket, 1000L) { it is Message.Ack }
 
         // Any single type-2 Ack among the five tries enables service-mode reading.
-        if (resp is Message.Ack && (resp.type.toInt() and 0xFF) == 2) {
+        if (resp is Message.Ack && resp.type.toInt() == 2) {
             isZimoModeSupported = true
         }
     }
@@ -230,8 +228,8 @@ private suspend fun readCvBitInServiceMode(
 
             for (i in 0..6)
             {
-                val resp = context.sendAndWait(usbCmdReadCvBit, 1000L) { it is com.lorvenor.dcc.controller.dccTaskManager.Message.Ack }
-                if ((resp as? com.lorvenor.dcc.controller.dccTaskManager.Message.Ack)?.type?.toInt() == 2)  return (checkBitResetStateFirst == checkBitVal)
+                val resp = context.sendAndWait(usbCmdReadCvBit, 1000L) { it is Message.Ack }
+                if ((resp as? Message.Ack)?.type?.toInt() == 2)  return (checkBitResetStateFirst == checkBitVal)
             }
         }
 
@@ -291,12 +289,12 @@ suspend fun SequenceContext.pomReadWriteCv(
                 // second attempt on.
                 if(i>0)
                 {
-                    if(rc.channels[1]?.id?.toInt() == 0 && rc.channels[1] != null)
+                    if(rc.channels[1]?.id == 0 && rc.channels[1] != null)
                     {
-                        val value = (rc.channels[1]?.value)?.toByte()
+                        val value = rc.channels[1]?.value?.toUByte()
                         if(value != null)
                         {
-                            onResult(index, value.toUByte(), debugLog.toString())
+                            onResult(index, value, debugLog.toString())
                             return;
                         }
                     }
