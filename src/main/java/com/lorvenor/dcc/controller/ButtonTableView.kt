@@ -247,7 +247,7 @@ class ButtonTableView @JvmOverloads constructor(
                 }
                 editTexts.add(editText)
 
-                val dirButton = MaterialButton(context).apply {
+                val addrDecButton = MaterialButton(context).apply {
                     layoutParams = TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
                     text = "—"
                     backgroundTintList =
@@ -276,7 +276,7 @@ class ButtonTableView @JvmOverloads constructor(
                     }
                 }
 
-                val dirButton2 = MaterialButton(context).apply {
+                val addrIncButton = MaterialButton(context).apply {
                     layoutParams = TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
                     text = "+"
                     backgroundTintList =
@@ -308,9 +308,9 @@ class ButtonTableView @JvmOverloads constructor(
                 // 1.
                 tableRow.addView(button)
                 tableRow.addView(space)
-                tableRow.addView(dirButton)
+                tableRow.addView(addrDecButton)
                 tableRow.addView(editText)
-                tableRow.addView(dirButton2)
+                tableRow.addView(addrIncButton)
 
             }
             addView(tableRow)

@@ -38,12 +38,12 @@ suspend fun SequenceContext.readAddress(
             }
             else
             {
-                val esimatedAddrCH1 = resp.channels[0]
-                if (esimatedAddrCH1 != null) {
+                val estimatedAddrCh1 = resp.channels[0]
+                if (estimatedAddrCh1 != null) {
 
-                    when (esimatedAddrCH1.id) {
-                        1 -> result[0] = esimatedAddrCH1.value
-                        2 -> result[1] = esimatedAddrCH1.value
+                    when (estimatedAddrCh1.id) {
+                        1 -> result[0] = estimatedAddrCh1.value
+                        2 -> result[1] = estimatedAddrCh1.value
                     }
                 }
 
@@ -265,11 +265,11 @@ suspend fun SequenceContext.pomReadWriteCv(
                             (newValue?.toByte() ?: 0) // index dat, pokud je s přiřazenou hodnotou (tedy ukládáme) tak data jinak dummy 0x00
                         )
 
-        val testByte = usbCmdV1FromDccBits(dccBytesToDccBits(dccCmd), true)
+        val usbCmdReadWriteCv = usbCmdV1FromDccBits(dccBytesToDccBits(dccCmd), true)
 
         for(i in 0..<5)
         {
-            val resp = sendAndWait(testByte, 1000L) { it is Message.RailCom }
+            val resp = sendAndWait(usbCmdReadWriteCv, 1000L) { it is Message.RailCom }
             val rc = resp as? Message.RailCom
 
             if (rc == null) {
